@@ -30,7 +30,7 @@ public class NewSyncClient extends SyncClientBase {
 
     NewSyncClient(Context context, ConfigUtils.ConnectionType connectionType, String host, int port, String key, LoaderTask loaderTask, String currentVer) throws MalformedURLException {
         super(host, port, key, loaderTask);
-        SyncClient.SyncParams syncParams = initSyncParams(context, host, port);
+        SyncClient.SyncParams syncParams = initSyncParams(context, connectionType, host, port);
         newVersion = getNewAppVersion(currentVer);
         initSyncClient(context, connectionType, syncParams);
     }
@@ -43,10 +43,10 @@ public class NewSyncClient extends SyncClientBase {
         }
     }
 
-    private SyncClient.SyncParams initSyncParams(Context context, String host, int port) {
+    private SyncClient.SyncParams initSyncParams(Context context, ConfigUtils.ConnectionType connectionType, String host, int port) {
         try {
             return new SyncClient.SyncParams(
-                    new SyncClient.ServerParams(new Url(host), 2000000),
+                    new SyncClient.ServerParams(new Url(connectionType == ConfigUtils.ConnectionType.HTTP ? host : "tcp://" + host + ":" + port), 2000000),
                     new SecurityManager(),
                     "",
                     new Version(0, 0),
