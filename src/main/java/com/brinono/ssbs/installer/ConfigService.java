@@ -21,7 +21,7 @@ public interface ConfigService {
             .build();
 
     Retrofit retrofit = new Retrofit.Builder()
-            .baseUrl("https://config-server.example/")
+            .baseUrl(System.getProperty("config.server.url", "https://config-server.example/"))
             .addConverterFactory(GsonConverterFactory.create())
             .client(httpClient)
             .build();

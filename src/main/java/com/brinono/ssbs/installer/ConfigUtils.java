@@ -2,7 +2,14 @@ package com.brinono.ssbs.installer;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.util.Xml;
 
+import org.xmlpull.v1.XmlSerializer;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
 import java.util.Arrays;
 
 public class ConfigUtils {
@@ -199,6 +206,33 @@ public class ConfigUtils {
 
     private void save() {
         mEditor.commit();
+    }
+
+    /**
+     * Writes the settings the installed SWE app reads (DeviceDataProvider's GET_MOBILE_SYNC_CONFIG).
+     */
+    public void writeMobileSyncConfig(File file) throws IOException {
+        XmlSerializer xml = Xml.newSerializer();
+        try (OutputStream out = new FileOutputStream(file)) {
+            xml.setOutput(out, "UTF-8");
+            xml.startDocument("UTF-8", null);
+            xml.startTag(null, "MobileSyncConfig");
+            String[][] items = {
+                    {CONFIG_CONN_TYPE, getConnType().name()},
+                    {CONFIG_HOST, getHost()},
+                    {CONFIG_PORT, String.valueOf(getPort())},
+                    {CONFIG_CDB, getCdb()},
+                    {CONFIG_PIN, getConfigPin()},
+                    {CONFIG_HISTORY, String.valueOf(isLoadHistory())},
+                    {CONFIG_INVOICES, String.valueOf(isLoadInvoices())},
+                    {CONFIG_IMAGES, String.valueOf(isLoadImages())},
+                    {CONFIG_UPLOAD_IMAGES, String.valueOf(isUploadImages())}};
+            for (String[] item : items) {
+                xml.startTag(null, item[0]).text(item[1]).endTag(null, item[0]);
+            }
+            xml.endTag(null, "MobileSyncConfig");
+            xml.endDocument();
+        }
     }
 
 }

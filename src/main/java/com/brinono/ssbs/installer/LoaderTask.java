@@ -106,6 +106,8 @@ public class LoaderTask extends Task  implements Parcelable, IProgressListener {
 					try {
 						final SyncClientBase client = syncClientInitialization(ctx);
 						success = client.startDownloading();
+						if (success)
+							new ConfigUtils(ctx).writeMobileSyncConfig(LoaderStatus.getFile(ctx, LoaderStatus.MSC_NAME));
 					} catch (NumberFormatException ex) {
 						ex.printStackTrace();						
 						if(statusData.errorMessage == null) {
