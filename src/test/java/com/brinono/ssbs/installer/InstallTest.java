@@ -123,7 +123,8 @@ public class InstallTest {
         UserSteps.type(board, R.id.main_board_port, String.valueOf(server.oldPort));
         UserSteps.install(board);
         JobSchedulerService job = UserSteps.startScheduledJob(board);
-        while (LoaderTask.getStatusData(board).progress == 0)
+        long end = System.currentTimeMillis() + 20000;
+        while (LoaderTask.getStatusData(board).progress == 0 && System.currentTimeMillis() < end)
             Thread.sleep(1);
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         assertEquals(board.getString(R.string.fr_progress_load_apk), info().getText().toString());

@@ -8,6 +8,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.Spinner;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -18,6 +19,11 @@ import org.robolectric.shadows.ShadowLooper;
 @RunWith(RobolectricTestRunner.class)
 public class MainBoardTest {
     private MainBoard board;
+
+    @Before
+    public void newProcess() {
+        UserSteps.newProcess();
+    }
 
     private String shown() {
         StringBuilder s = new StringBuilder();
