@@ -19,6 +19,7 @@ import java.net.ConnectException;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.net.UnknownHostException;
+import java.util.Arrays;
 
 /**
  * The old sync protocol: messages over a plain socket, with no handshake.
@@ -62,7 +63,7 @@ public class OldSyncClient extends SyncClientBase {
 			mListener.onProgress(0);
 			Msg.NewRequest.writeTo(mWriter, RequestType.GetDeviceData);
 			mWriter.flush();
-			readId(MessageType.DeviceData, MessageType.DeviceData);
+			readId(MessageType.DeviceData);
 			Msg.DeviceData deviceData = new Msg.DeviceData();
 			deviceData.readFrom(mReader);
 			if (!TextUtils.isEmpty(deviceData.mData)) {
@@ -88,17 +89,17 @@ public class OldSyncClient extends SyncClientBase {
 	}
 
 	/**
-	 * Reads the next message id, which must be one of the two expected; an Error message is thrown.
+	 * Reads the next message id, which must be one of those expected; an Error message is thrown.
 	 */
-	private MessageType readId(MessageType expected, MessageType orElse) throws IOException, SyncException {
+	private MessageType readId(MessageType... expected) throws IOException, SyncException {
 		MessageType id = MessageType.fromId(mReader.readShort());
 		if (id == MessageType.Error) {
 			Msg.Error error = new Msg.Error();
 			error.readFrom(mReader);
 			throw new SyncException(error.code, error.message);
 		}
-		if (id != expected && id != orElse) {
-			Msg.Error error = Msg.Error.getUnexpectedMessage(id, expected);
+		if (!Arrays.asList(expected).contains(id)) {
+			Msg.Error error = Msg.Error.getUnexpectedMessage(id, expected[0]);
 			throw new SyncException(error.code, error.message);
 		}
 		return id;
