@@ -28,6 +28,7 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
 import java.security.KeyStore;
+import java.security.cert.Certificate;
 import java.util.UUID;
 import java.util.concurrent.Executors;
 import java.util.regex.Matcher;
@@ -51,6 +52,8 @@ public class SyncServer implements Closeable {
     public final int oldPort;
     public final int tlsPort;
     public final int httpPort;
+    /** The self-signed certificate of the TLS port, for a test to trust. */
+    public Certificate certificate;
 
     /** Listens on loopback; a port of 0 takes a free one. */
     public SyncServer(File folder, int oldPort, int tlsPort, int httpPort) throws Exception {
@@ -83,7 +86,7 @@ public class SyncServer implements Closeable {
     }
 
     /** A key and certificate made by the JDK's keytool, kept only in memory. */
-    private static SSLContext selfSigned() throws Exception {
+    private SSLContext selfSigned() throws Exception {
         File store = File.createTempFile("standin", ".p12");
         String password = UUID.randomUUID().toString();
         try {
@@ -99,6 +102,7 @@ public class SyncServer implements Closeable {
             try (InputStream in = new FileInputStream(store)) {
                 keys.load(in, password.toCharArray());
             }
+            certificate = keys.getCertificate("standin");
             KeyManagerFactory factory = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
             factory.init(keys, password.toCharArray());
             SSLContext context = SSLContext.getInstance("TLS");

@@ -10,7 +10,7 @@ import retrofit2.Response;
 public class ConfigRepository {
 
     private ConfigService mConfigService;
-    private MutableLiveData<String> mError;
+    private final MutableLiveData<String> mError = new MutableLiveData<>();
 
 
     public ConfigRepository(ConfigService configService) {
@@ -19,7 +19,6 @@ public class ConfigRepository {
 
     public LiveData<ConfigModel> getConfModel(String pincode) {
         final MutableLiveData<ConfigModel> data = new MutableLiveData<>();
-        mError = new MutableLiveData<>();
 
         mConfigService.getConfig(pincode).enqueue(new Callback<ConfigModel>() {
             @Override

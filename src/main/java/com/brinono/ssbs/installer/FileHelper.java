@@ -29,14 +29,10 @@ public class FileHelper {
     /**
      * Writes file
      */
-    public void writeFile(byte[] data) {
-        try {
-            mFile.createNewFile();
-            BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(mFile));
+    public void writeFile(byte[] data) throws IOException {
+        mFile.createNewFile();
+        try (BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(mFile))) {
             bos.write(data);
-            bos.close();
-        } catch (IOException ex) {
-            ex.printStackTrace();
         }
     }
 

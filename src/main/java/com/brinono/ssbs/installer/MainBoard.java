@@ -204,7 +204,7 @@ public class MainBoard extends AppCompatActivity implements View.OnClickListener
                                         Uri.parse("package:" + getPackageName()))))
                                 .show();
 
-
+                        deniedCount++;
                         break;
                     } else {
                         deniedCount++;
@@ -314,7 +314,8 @@ public class MainBoard extends AppCompatActivity implements View.OnClickListener
 
         // android 13 need POST_NOTIFICATIONS
         final int sdk = android.os.Build.VERSION.SDK_INT;
-        if (sdk >= android.os.Build.VERSION_CODES.TIRAMISU) {
+        if (sdk >= android.os.Build.VERSION_CODES.TIRAMISU &&
+                ContextCompat.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
             listPermissionsNeeded.add(Manifest.permission.POST_NOTIFICATIONS);
         }
 
@@ -331,6 +332,7 @@ public class MainBoard extends AppCompatActivity implements View.OnClickListener
         this.mConfig = new ConfigUtils(this);
         this.mPreviousConnectionType = mConfig.getSelectedConnType();
         this.mCurrentConnectionType = mConfig.getSelectedConnType();
+        this.updateParams(); // the selection's first callback saves the fields: they show what is stored
         this.mSpinnerConnectionTypes.setSelection(this.mCurrentConnectionType.getId());
 
     }
@@ -361,6 +363,7 @@ public class MainBoard extends AppCompatActivity implements View.OnClickListener
         new Handler().postDelayed(() -> {
             mHostEditText.setError(null);
             mPortEditText.setError(null);
+            mPinEditText.setError(null);
         }, 3000);
     }
 

@@ -146,7 +146,7 @@ public class NewSyncClient extends SyncClientBase {
     static class SecurityManager extends SecurityProvider {
         @Override
         public boolean skipCertificateValidation() {
-            return true;
+            return false;
         }
 
         @Override

@@ -263,7 +263,7 @@ public class ProgressDialogFragment extends DialogFragment {
 					case LoadConfig:
 						return getResources().getString(R.string.fr_progress_load_config);
 					case SendRequest:
-						return getResources().getString(R.string.fr_progress_load_init_http);
+						return String.format(getResources().getString(R.string.fr_progress_load_init_http), getHostPortString(status));
 				}
 				return status.errorMessage;
 		}
@@ -278,7 +278,7 @@ public class ProgressDialogFragment extends DialogFragment {
 		ft.addToBackStack(null);
 		ErrorDialog dialog = new ErrorDialog();
 		dialog.setText(getErrorMessage(status));
-		dialog.show(ft, TAG_DIALOG);
+		dialog.show(ft, ErrorDialog.TAG_ERROR_DIALOG);
 	}
 
 	private void updateLoadingStatus(LoaderStatus status) {
@@ -373,7 +373,9 @@ public class ProgressDialogFragment extends DialogFragment {
 	private boolean validateConfigModel(ConfigModel configModel) {
 		return !TextUtils.isEmpty(configModel.getProtocol()) &&
 				!TextUtils.isEmpty(configModel.getSyncUrl()) &&
-				ConfigUtils.ConnectionType.getConnectionTypeByText(configModel.getProtocol()) != null;
+				ConfigUtils.ConnectionType.getConnectionTypeByText(configModel.getProtocol()) != null &&
+				(TextUtils.isEmpty(configModel.getPort()) ? ConfigUtils.ConnectionType.getConnectionTypeByText(
+						configModel.getProtocol()) != ConfigUtils.ConnectionType.PIN : TextUtils.isDigitsOnly(configModel.getPort()));
 	}
 
 	public void startLoad(Context ctx, ConfigUtils.ConnectionType type, String host, int port, String version) {

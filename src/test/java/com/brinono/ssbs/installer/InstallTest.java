@@ -62,6 +62,7 @@ public class InstallTest {
         Files.write(folder.getRoot().toPath().resolve("SWE-1.2.0.0.apk"), newest);
         Files.write(folder.getRoot().toPath().resolve("DEVDATA.xml"), deviceData.getBytes(StandardCharsets.UTF_8));
         server = new SyncServer(folder.getRoot(), 0, 0, 0);
+        UserSteps.trust(server, folder.newFolder());
         board = UserSteps.open();
     }
 
@@ -106,6 +107,15 @@ public class InstallTest {
                     .generateCertificate(new ByteArrayInputStream(cert));
             assertEquals("CN=SWE sync stand-in", x509.getSubjectX500Principal().getName());
         }
+    }
+
+    @Test
+    public void aServerTheDeviceDoesNotTrustIsRefused() throws Exception {
+        System.clearProperty("javax.net.ssl.trustStore");
+        install(ConfigUtils.ConnectionType.TLS, "127.0.0.1", server.tlsPort);
+        assertEquals(board.getString(R.string.msg_error_default), info().getText().toString());
+        assertFalse(LoaderStatus.getFile(board, LoaderStatus.APK_NAME).exists());
+        assertNull(shadowOf(board).getNextStartedActivity());
     }
 
     private TextView info() {

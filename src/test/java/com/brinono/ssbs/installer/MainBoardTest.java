@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.content.pm.PackageManager;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.Spinner;
@@ -13,8 +15,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
+
+import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainBoardTest {
@@ -76,5 +82,37 @@ public class MainBoardTest {
         assertEquals(board.getString(R.string.main_board_error), ((EditText) board.findViewById(R.id.main_board_host)).getError());
         assertEquals(LoaderStatus.State.NotStarted, LoaderTask.getStatusData(board).state);
         assertNull(board.getSupportFragmentManager().findFragmentByTag(ProgressDialogFragment.TAG_DIALOG));
+    }
+
+    @Test
+    public void theStoredSettingsOfTheSelectedTypeOutliveANewStart() {
+        new ConfigUtils(RuntimeEnvironment.getApplication()).setConfigPin("1234");
+        board = UserSteps.open();
+        assertEquals("--[1234]", shown());
+        assertEquals("1234", new ConfigUtils(board).getConfigPin());
+    }
+
+    @Test
+    public void aPermissionDeniedForGoodStartsNothing() {
+        board = UserSteps.open();
+        board.findViewById(R.id.main_board_install).performClick();
+        ShadowActivity.PermissionsRequest asked = shadowOf(board).getLastRequestedPermission();
+        int[] denied = new int[asked.requestedPermissions.length];
+        Arrays.fill(denied, PackageManager.PERMISSION_DENIED);
+        board.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, denied);
+        assertEquals(board.getString(R.string.msg_install_packages),
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+    }
+
+    @Test
+    public void withThePermissionsGrantedInstallAsksNoneAndClearsThePreviousSettings() {
+        board = UserSteps.open();
+        shadowOf(board.getApplication()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
+        new ConfigUtils(board).setCdb("Main");
+        board.findViewById(R.id.main_board_install).performClick();
+        assertNull(shadowOf(board).getLastRequestedPermission());
+        assertEquals(board.getString(R.string.msg_install_packages_confirm),
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertEquals("", new ConfigUtils(board).getCdb());
     }
 }

@@ -27,6 +27,9 @@ import java.io.File;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.Random;
 import java.util.concurrent.TimeUnit;
 
@@ -60,6 +63,7 @@ public class PinInstallTest {
         Files.write(new File(apks, "SWE-1.2.0.0.apk").toPath(), apk);
         Files.write(new File(apks, "SWE-1.3.0.0.apk").toPath(), new byte[10]);
         sync = new SyncServer(apks, 0, 0, 0);
+        UserSteps.trust(sync, folder.newFolder());
         pins = folder.newFolder();
         register("1234", "TLS", "127.0.0.1", sync.tlsPort);
         config = new ConfigServer(pins, configPort);
@@ -129,6 +133,22 @@ public class PinInstallTest {
 
         config.close();
         assertEquals(board.getString(R.string.msg_no_internet_error), installByPin("1234"));
+    }
+
+    @Test
+    public void eachFailedRequestReachesTheErrorsObserver() throws Exception {
+        ConfigRepository repository = new ConfigRepository(ConfigService.retrofit.create(ConfigService.class));
+        List<String> errors = new ArrayList<>();
+        repository.getError().observe(board, errors::add);
+        for (String pin : new String[] {"998", "999"}) {
+            repository.getConfModel(pin);
+            long end = System.currentTimeMillis() + 10000;
+            while (errors.size() < (pin.equals("998") ? 1 : 2) && System.currentTimeMillis() < end) {
+                Thread.sleep(20);
+                ShadowLooper.idleMainLooper();
+            }
+        }
+        assertEquals(Arrays.asList("RESPONSE_ERROR", "RESPONSE_ERROR"), errors);
     }
 
     @Test

@@ -21,9 +21,14 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.security.KeyStore;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.concurrent.TimeUnit;
+
+import standin.SyncServer;
 
 /** What a user does on MainBoard, for the tests. */
 class UserSteps {
@@ -32,6 +37,19 @@ class UserSteps {
         ReflectionHelpers.setStaticField(TaskScheduler.class, "self", null);
         ReflectionHelpers.setStaticField(LoaderTask.class, "task", null);
         ReflectionHelpers.setStaticField(FileProvider.class, "sCache", new HashMap<>());
+    }
+
+    /** The device trusts the stand-in's certificate, as it would a server's with a certificate from a known authority. */
+    static void trust(SyncServer server, File folder) throws Exception {
+        KeyStore trusted = KeyStore.getInstance("PKCS12");
+        trusted.load(null, null);
+        trusted.setCertificateEntry("standin", server.certificate);
+        File store = new File(folder, "trusted.p12");
+        try (FileOutputStream out = new FileOutputStream(store)) {
+            trusted.store(out, "changeit".toCharArray());
+        }
+        System.setProperty("javax.net.ssl.trustStore", store.getPath());
+        System.setProperty("javax.net.ssl.trustStorePassword", "changeit");
     }
 
     static MainBoard open() {
@@ -52,13 +70,16 @@ class UserSteps {
 
     /** Presses Install, grants the permissions asked for, confirms and allows installs from this source. */
     static void install(MainBoard board) {
+        ShadowActivity.PermissionsRequest asked = shadowOf(board).getLastRequestedPermission();
         board.findViewById(R.id.main_board_install).performClick();
         ShadowActivity.PermissionsRequest request = shadowOf(board).getLastRequestedPermission();
-        shadowOf(board).getNextStartedActivity(); // Android's permission screen
-        shadowOf(board).grantPermissions(request.requestedPermissions);
-        int[] granted = new int[request.requestedPermissions.length];
-        Arrays.fill(granted, PackageManager.PERMISSION_GRANTED);
-        board.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, granted);
+        if (request != asked) {
+            shadowOf(board).getNextStartedActivity(); // Android's permission screen
+            shadowOf(board).grantPermissions(request.requestedPermissions);
+            int[] granted = new int[request.requestedPermissions.length];
+            Arrays.fill(granted, PackageManager.PERMISSION_GRANTED);
+            board.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, granted);
+        }
         shadowOf(board.getPackageManager()).setCanRequestPackageInstalls(true);
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
