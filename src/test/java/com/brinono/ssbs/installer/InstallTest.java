@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -38,6 +39,9 @@ import java.security.cert.X509Certificate;
 import java.util.Arrays;
 import java.util.Random;
 import java.util.concurrent.TimeUnit;
+
+import javax.net.ssl.HostnameVerifier;
+import javax.net.ssl.HttpsURLConnection;
 
 import standin.SyncServer;
 
@@ -116,6 +120,10 @@ public class InstallTest {
         assertEquals(board.getString(R.string.msg_error_default), info().getText().toString());
         assertFalse(LoaderStatus.getFile(board, LoaderStatus.APK_NAME).exists());
         assertNull(shadowOf(board).getNextStartedActivity());
+        HostnameVerifier processWide = HttpsURLConnection.getDefaultHostnameVerifier();
+        LoaderTask.start(board, ConfigUtils.ConnectionType.HTTP, "https://127.0.0.1:" + server.tlsPort + "/", 0);
+        UserSteps.runScheduledJob(board);
+        assertSame(processWide, HttpsURLConnection.getDefaultHostnameVerifier());
     }
 
     private TextView info() {
@@ -148,6 +156,10 @@ public class InstallTest {
         assertTrue(LoaderTask.getStatusData(board).canceled);
         assertFalse(LoaderStatus.getFile(board, LoaderStatus.APK_NAME).exists());
         assertNull(shadowOf(board).getNextStartedActivity());
+        HostnameVerifier processWide = HttpsURLConnection.getDefaultHostnameVerifier();
+        LoaderTask.start(board, ConfigUtils.ConnectionType.HTTP, "https://127.0.0.1:" + server.tlsPort + "/", 0);
+        UserSteps.runScheduledJob(board);
+        assertSame(processWide, HttpsURLConnection.getDefaultHostnameVerifier());
     }
 
     @Test

@@ -220,7 +220,7 @@ public abstract class Task implements Parcelable {
 
     private static Task[] getErrors(Context ctx, boolean single) {
         ArrayList<Task> tasks = new ArrayList<>();
-        try (Cursor cur = DbSettingBase.open(SQL_LOAD_TASK.replace("[cond]", "errorTag IS NOT NULL"))) {
+        try (Cursor cur = DbSettingBase.open(SQL_LOAD_TASK.replace("[cond]", "errorTag IS NOT NULL").replace(" LIMIT 1", ""))) {
             if (single) {
                 if (cur.moveToNext())
                     tasks.add(load(ctx, cur));

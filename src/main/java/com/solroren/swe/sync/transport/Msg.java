@@ -20,6 +20,7 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.RandomAccessFile;
 import java.util.UUID;
 import java.util.zip.Deflater;
 import java.util.zip.DeflaterOutputStream;
@@ -431,7 +432,7 @@ public class Msg {
 					mFile.createNewFile();
 
 				InflaterInputStream zipStream = null;
-				FileOutputStream fileStream = null;
+				RandomAccessFile fileStream = null;
 				try {
 					final int cBufferSize = 0x2000;
 					byte[] buffer = new byte[cBufferSize];
@@ -440,7 +441,8 @@ public class Msg {
 					zipStream = new InflaterInputStream(new SubStreamReader(reader),
 							new Inflater(true), buffer.length);
 
-					fileStream = new FileOutputStream(mFile);
+					fileStream = new RandomAccessFile(mFile, "rw");
+					fileStream.setLength(fileOffset); // keeps what was received before the offset
 
 					fileStream.getChannel().position(fileOffset);
 

@@ -34,7 +34,7 @@ public class SubStreamReader extends InputStream {
 				}
 				if (mDataLength == 0) {
 					mDataLength = -1;
-					return 0;
+					return -1;
 				}
 			}
 			if (count > mDataLength)
@@ -43,7 +43,7 @@ public class SubStreamReader extends InputStream {
 			mDataLength -= result;
 			return result;
 		}
-		return 0;
+		return count > 0 ? -1 : 0;
 	}
 
 	@Override

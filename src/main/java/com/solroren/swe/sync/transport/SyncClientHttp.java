@@ -28,6 +28,7 @@ import java.net.HttpCookie;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.security.KeyManagementException;
+import java.security.KeyStore;
 import java.security.KeyStoreException;
 import java.security.NoSuchAlgorithmException;
 import java.security.cert.Certificate;
@@ -96,14 +97,6 @@ public class SyncClientHttp extends SyncClient {
                     resp.disconnect();
                     resp = null;
                 }
-                if (isHttps && mSyncParams.mSecurityProvider.allowSelfSignetCertificates()) {
-                    HttpsURLConnection.setDefaultHostnameVerifier(new HostnameVerifier() {
-                        @Override
-                        public boolean verify(String s, SSLSession sslSession) {
-                            return true;
-                        }
-                    });
-                }
                 HttpURLConnection res = (HttpURLConnection) url.openConnection();
                 req = res;
                 if (isHttps) {
@@ -111,6 +104,21 @@ public class SyncClientHttp extends SyncClient {
                     sc = SSLContext.getInstance("TLS");
                     sc.init(null, new TrustManager[]{mTrustManager}, null);
                     ((HttpsURLConnection) res).setSSLSocketFactory(sc.getSocketFactory());
+                }
+                if (isHttps && mSyncParams.mSecurityProvider.allowSelfSignetCertificates()) {
+                    ((HttpsURLConnection) res).setHostnameVerifier(new HostnameVerifier() {
+                        @Override
+                        public boolean verify(String s, SSLSession sslSession) {
+                            // a self-signed certificate that the security provider trusts may name another host
+                            try {
+                                KeyStore trusted = mSyncParams.mSecurityProvider.getTrustedCertificates();
+                                return HttpsURLConnection.getDefaultHostnameVerifier().verify(s, sslSession) || trusted != null
+                                        && trusted.getCertificateAlias(sslSession.getPeerCertificates()[0]) != null;
+                            } catch (KeyStoreException | SSLPeerUnverifiedException e) {
+                                return false;
+                            }
+                        }
+                    });
                 }
                 res.setUseCaches(false);
                 res.setDoOutput(true);

@@ -76,7 +76,8 @@ public class TransportStream implements Closeable {
     @Override
     public void close() throws IOException {
         if (mClient != null && !mClient.isClosed()) {
-            mBr.close();
+            if (mBr != null) // null where the handshake failed
+                mBr.close();
             mBw.close();
             mClient.close();
         }

@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 
 import com.solroren.swe.sync.client.ClientIdentity;
 import com.solroren.swe.sync.transport.Msg;
+import com.solroren.swe.sync.transport.SubStreamReader;
+import com.solroren.swe.sync.transport.SubStreamWriter;
 import com.solroren.swe.sync.transport.enums.MessageType;
 import com.solroren.swe.sync.transport.enums.ServerTaskStatus;
 
@@ -13,7 +15,10 @@ import org.junit.Test;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.Random;
 import java.util.UUID;
 
 public class BinaryFormatTest {
@@ -84,5 +89,29 @@ public class BinaryFormatTest {
         });
         assertTrue(copied > 0 && copied < 100000);
         assertEquals(copied, out.size());
+    }
+
+    @Test
+    public void aZippedFileResumesAfterTheBytesAlreadyReceivedAndItsSubStreamEnds() throws Exception {
+        byte[] data = new byte[50000];
+        new Random(3).nextBytes(data);
+        File sent = File.createTempFile("sent", ".bin");
+        File received = File.createTempFile("received", ".bin");
+        Files.write(sent.toPath(), data);
+        Files.write(received.toPath(), Arrays.copyOf(data, 1000));
+        Msg.DataFileZip.writeTo(writer, sent, 1000, null);
+        BinaryReader reader = reader();
+        assertEquals(MessageType.DataFileZip, MessageType.fromId(reader.readShort()));
+        new Msg.DataFileZip(received, null).readFrom(reader);
+        assertArrayEquals(data, Files.readAllBytes(received.toPath()));
+
+        bytes.reset();
+        try (SubStreamWriter out = new SubStreamWriter(writer, true)) {
+            out.write(data, 0, 3000);
+        }
+        SubStreamReader in = new SubStreamReader(reader());
+        assertArrayEquals(Arrays.copyOf(data, 3000), in.readNBytes(3000));
+        assertEquals(-1, in.read(new byte[10], 0, 10));
+        assertEquals(-1, in.read(new byte[10], 0, 10));
     }
 }
