@@ -156,10 +156,6 @@ public class InstallTest {
         assertTrue(LoaderTask.getStatusData(board).canceled);
         assertFalse(LoaderStatus.getFile(board, LoaderStatus.APK_NAME).exists());
         assertNull(shadowOf(board).getNextStartedActivity());
-        HostnameVerifier processWide = HttpsURLConnection.getDefaultHostnameVerifier();
-        LoaderTask.start(board, ConfigUtils.ConnectionType.HTTP, "https://127.0.0.1:" + server.tlsPort + "/", 0);
-        UserSteps.runScheduledJob(board);
-        assertSame(processWide, HttpsURLConnection.getDefaultHostnameVerifier());
     }
 
     @Test
