@@ -1,7 +1,6 @@
 package com.brinono.ssbs.installer;
 
 import android.app.Notification;
-import android.app.NotificationManager;
 import android.app.Service;
 import android.content.Intent;
 import android.content.IntentFilter;

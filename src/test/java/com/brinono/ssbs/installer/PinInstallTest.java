@@ -140,10 +140,11 @@ public class PinInstallTest {
         ConfigRepository repository = new ConfigRepository(ConfigService.retrofit.create(ConfigService.class));
         List<String> errors = new ArrayList<>();
         repository.getError().observe(board, errors::add);
-        for (String pin : new String[] {"998", "999"}) {
-            repository.getConfModel(pin);
+        String[] unknownPins = {"998", "999"};
+        for (int i = 0; i < unknownPins.length; i++) {
+            repository.getConfModel(unknownPins[i]);
             long end = System.currentTimeMillis() + 10000;
-            while (errors.size() < (pin.equals("998") ? 1 : 2) && System.currentTimeMillis() < end) {
+            while (errors.size() <= i && System.currentTimeMillis() < end) {
                 Thread.sleep(20);
                 ShadowLooper.idleMainLooper();
             }
