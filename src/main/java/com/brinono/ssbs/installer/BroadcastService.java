@@ -47,7 +47,7 @@ public class BroadcastService extends Service {
 
     @RequiresApi(api = Build.VERSION_CODES.O)
     private void startForegroundService() {
-        Notification notification = new NotificationCompat.Builder(this, "NOTIFICATIONS_CHANNEL_ID")
+        Notification notification = new NotificationCompat.Builder(this, MainBoard.NOTIFICATIONS_CHANNEL_ID)
                 .setOngoing(true)
                 .setSmallIcon(R.drawable.ic_launcher)
                 .setContentTitle(getResources().getString(R.string.broadcast_service_is_running))

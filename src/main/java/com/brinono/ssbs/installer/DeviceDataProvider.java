@@ -20,11 +20,11 @@ public class DeviceDataProvider extends ContentProvider {
     public Bundle call(String method, String arg, Bundle extras) {
         switch (method){
             case "GET_SERVER_CERTS":
-                return getFile("CERVER_CERTS.bin");
+                return getFile(LoaderStatus.SERVER_CERTS_NAME);
             case "GET_MOBILE_SYNC_CONFIG":
-                return getFile("MSC.xml");
+                return getFile(LoaderStatus.MSC_NAME);
             case "GET_DEVICE_DATA":
-                return getFile("DEVDATA.xml");
+                return getFile(LoaderStatus.DEVDATA_NAME);
         }
         return null;
     }

@@ -265,7 +265,7 @@ public class MainBoard extends AppCompatActivity implements View.OnClickListener
                 setError(mPinEditText);
             } else {
                 FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
-                Fragment fragment = getSupportFragmentManager().findFragmentByTag("TAG_PROGRESS_DIALOG");
+                Fragment fragment = getSupportFragmentManager().findFragmentByTag(ProgressDialogFragment.TAG_DIALOG);
                 if (fragment != null) {
                     fragmentTransaction.remove(fragment);
                 }
@@ -273,7 +273,7 @@ public class MainBoard extends AppCompatActivity implements View.OnClickListener
                 fragmentTransaction.addToBackStack(null);
                 ProgressDialogFragment progressDialogFragment = ProgressDialogFragment.newInstance(false, pin);
                 progressDialogFragment.setCancelable(false);
-                progressDialogFragment.show(fragmentTransaction, "TAG_PROGRESS_DIALOG");
+                progressDialogFragment.show(fragmentTransaction, ProgressDialogFragment.TAG_DIALOG);
             }
         } else {
             host = mHostEditText.getText().toString();
@@ -371,7 +371,7 @@ public class MainBoard extends AppCompatActivity implements View.OnClickListener
         Log.d("MainBoard", "showProgressDialog(" + isReLoad +")");
         if (!isReLoad) {
             FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
-            Fragment fragment = getSupportFragmentManager().findFragmentByTag("TAG_PROGRESS_DIALOG");
+            Fragment fragment = getSupportFragmentManager().findFragmentByTag(ProgressDialogFragment.TAG_DIALOG);
             if (fragment != null) {
                 fragmentTransaction.remove(fragment);
             }
@@ -380,7 +380,7 @@ public class MainBoard extends AppCompatActivity implements View.OnClickListener
             ProgressDialogFragment progressDialogFragment = ProgressDialogFragment.newInstance(this, this.mConfig.getConnType(),
                     this.mConfig.getHost(), this.mConfig.getPort());
             progressDialogFragment.setCancelable(false);
-            progressDialogFragment.show(fragmentTransaction, "TAG_PROGRESS_DIALOG");
+            progressDialogFragment.show(fragmentTransaction, ProgressDialogFragment.TAG_DIALOG);
         }
 
     }

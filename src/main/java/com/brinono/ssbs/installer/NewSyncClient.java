@@ -74,7 +74,7 @@ public class NewSyncClient extends SyncClientBase {
 
             this.mListener.onStepChanged(LoaderStatus.ProgressStep.LoadAPK);
             this.mListener.onProgress(0);
-            boolean installed = this.mSyncClient.installRequest(newVersion, new File(this.mDestDir, "SWE.apk"), this.mListener);
+            boolean installed = this.mSyncClient.installRequest(newVersion, new File(this.mDestDir, LoaderStatus.APK_NAME), this.mListener);
             this.mListener.onProgress(100);
 
             if (installed) {
@@ -84,7 +84,7 @@ public class NewSyncClient extends SyncClientBase {
                 if (!TextUtils.isEmpty(devicePlace)) {
                     FileOutputStream os = null;
                     try {
-                        os = new FileOutputStream(new File(this.mDestDir, "DEVDATA.xml"));
+                        os = new FileOutputStream(new File(this.mDestDir, LoaderStatus.DEVDATA_NAME));
                         os.write(devicePlace.getBytes());
                     } finally {
                         if (os != null) {
@@ -101,7 +101,7 @@ public class NewSyncClient extends SyncClientBase {
 
                     DataOutputStream osCert = null;
                     try {
-                        osCert = new DataOutputStream(new FileOutputStream(new File(this.mDestDir, "CERVER_CERTS.bin")));
+                        osCert = new DataOutputStream(new FileOutputStream(new File(this.mDestDir, LoaderStatus.SERVER_CERTS_NAME)));
                         osCert.writeInt(serverCerts.length);
                         for (Certificate certificate : serverCerts) {
                             byte[] bytes = certificate.getEncoded();

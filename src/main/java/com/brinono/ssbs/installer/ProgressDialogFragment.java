@@ -159,10 +159,10 @@ public class ProgressDialogFragment extends DialogFragment {
 			mInfoText.setTextColor(Color.RED);
 			String errorMessage;
 			switch (errorCode) {
-				case "FAILURE":
+				case Constants.FAILURE:
 					errorMessage = getString(R.string.msg_no_internet_error);
 					break;
-				case "RESPONSE_ERROR":
+				case Constants.RESPONSE_ERROR:
 					errorMessage = getString(R.string.msg_wrong_pin);
 					break;
 				default:
@@ -271,7 +271,7 @@ public class ProgressDialogFragment extends DialogFragment {
 
 	private void showErrorMessage(LoaderStatus status) {
 		FragmentTransaction ft = getActivity().getSupportFragmentManager().beginTransaction();
-		Fragment prev = getFragmentManager().findFragmentByTag("TAG_ERROR_DIALOG");
+		Fragment prev = getFragmentManager().findFragmentByTag(ErrorDialog.TAG_ERROR_DIALOG);
 		if (prev != null) {
 			ft.remove(prev);
 		}
@@ -330,8 +330,7 @@ public class ProgressDialogFragment extends DialogFragment {
 	}
 
 	private void installApk() {
-		final String swe = "SWE.apk";
-		File file = LoaderStatus.getFile(getActivity(), swe);
+		File file = LoaderStatus.getFile(getActivity(), LoaderStatus.APK_NAME);
 		if (file.exists()) {
 			if (!file.setReadable(true, false)) {
 				Log.w("installApk", "unable to set read permission on " + file.getAbsolutePath());
@@ -356,9 +355,9 @@ public class ProgressDialogFragment extends DialogFragment {
 			if (newType == ConfigUtils.ConnectionType.HTTP) {
 				port = "0";
 			} else if (newType == ConfigUtils.ConnectionType.TCP) {
-				port = "24986";
+				port = String.valueOf(ConfigUtils.DEFAULT_TCP_PORT);
 			} else if (newType == ConfigUtils.ConnectionType.TLS) {
-				port = "50050";
+				port = String.valueOf(ConfigUtils.DEFAULT_TLS_PORT);
 			}
 		}
 		configUtils.setPort(Integer.valueOf(port));

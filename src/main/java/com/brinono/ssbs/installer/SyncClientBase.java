@@ -9,7 +9,7 @@ public abstract class SyncClientBase {
 
 	public SyncClientBase(String host, int port, String destDir, LoaderTask listener) {
 		mHost = host;
-		mPort = port <= 0 || port >= 65536 ? 24986 : port;
+		mPort = port <= 0 || port >= 65536 ? ConfigUtils.DEFAULT_TCP_PORT : port;
 		mDestDir = destDir;
 		mListener = listener;
 	}
