@@ -22,7 +22,7 @@ public class BroadcastService extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         if (mPackageReceiver == null) {
-            Log.e("MyF", "BroadcastService start");
+            Log.e("BroadcastService", "BroadcastService start");
             mPackageReceiver = new PackageReceiver();
 
             IntentFilter intentFilter = new IntentFilter();
@@ -59,7 +59,7 @@ public class BroadcastService extends Service {
 
     @Override
     public void onDestroy() {
-        Log.e("My_M", "BroadcastService end");
+        Log.e("BroadcastService", "BroadcastService end");
         if (mPackageReceiver != null)
             unregisterReceiver(mPackageReceiver);
         super.onDestroy();

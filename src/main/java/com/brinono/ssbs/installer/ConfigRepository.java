@@ -38,8 +38,8 @@ public class ConfigRepository {
         return data;
     }
 
-    public void deleteConfigFromServer(String incodeForDelete) {
-        mConfigService.deleteConfig(incodeForDelete).enqueue(new Callback<Boolean>() {
+    public void deleteConfigFromServer(String pincode) {
+        mConfigService.deleteConfig(pincode).enqueue(new Callback<Boolean>() {
             @Override
             public void onResponse(Call<Boolean> call, Response<Boolean> response) {
 

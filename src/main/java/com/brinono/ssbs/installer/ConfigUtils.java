@@ -150,8 +150,8 @@ public class ConfigUtils {
         return mData.getBoolean(CONFIG_HISTORY, false);
     }
 
-    public void setLoadHistory(boolean mLoadHistory) {
-        mEditor.putBoolean(CONFIG_HISTORY, mLoadHistory);
+    public void setLoadHistory(boolean loadHistory) {
+        mEditor.putBoolean(CONFIG_HISTORY, loadHistory);
         save();
     }
 
@@ -159,8 +159,8 @@ public class ConfigUtils {
         return mData.getBoolean(CONFIG_INVOICES, false);
     }
 
-    public void setLoadInvoices(boolean mLoadInvoices) {
-        mEditor.putBoolean(CONFIG_INVOICES, mLoadInvoices);
+    public void setLoadInvoices(boolean loadInvoices) {
+        mEditor.putBoolean(CONFIG_INVOICES, loadInvoices);
         save();
     }
 
@@ -168,8 +168,8 @@ public class ConfigUtils {
         return mData.getBoolean(CONFIG_IMAGES, false);
     }
 
-    public void setLoadImages(boolean mLoadImages) {
-        mEditor.putBoolean(CONFIG_IMAGES, mLoadImages);
+    public void setLoadImages(boolean loadImages) {
+        mEditor.putBoolean(CONFIG_IMAGES, loadImages);
         save();
     }
 

@@ -31,16 +31,16 @@ public class DeviceDataProvider extends ContentProvider {
 
     private Bundle getFile(String fileName){
         ConfigUtils cu = new ConfigUtils(getContext());
-        File fileDevData = new File(cu.getTargetDir(), fileName);
-        if(fileDevData.exists()) {
+        File file = new File(cu.getTargetDir(), fileName);
+        if(file.exists()) {
             DataInputStream dis = null;
-            Bundle r = null;
+            Bundle result = null;
             try {
-                dis = new DataInputStream(new FileInputStream(fileDevData));
-                byte[] bytes = new byte[(int) fileDevData.length()];
+                dis = new DataInputStream(new FileInputStream(file));
+                byte[] bytes = new byte[(int) file.length()];
                 dis.readFully(bytes);
-                r = new Bundle();
-                r.putByteArray("result", bytes);
+                result = new Bundle();
+                result.putByteArray("result", bytes);
             } catch (Exception e) {
                 e.printStackTrace();
             } finally {
@@ -52,7 +52,7 @@ public class DeviceDataProvider extends ContentProvider {
                     }
                 }
             }
-            return r;
+            return result;
         }
         return null;
 

@@ -17,8 +17,7 @@ public class LoaderStatus  implements Cloneable, Serializable {
     @Override
     public LoaderStatus clone() {
     	try {
-	    	LoaderStatus res = (LoaderStatus) super.clone();
-	        return res;
+	    	return (LoaderStatus) super.clone();
 		 } catch (CloneNotSupportedException ex) {
 			 ex.printStackTrace();
 			 return null;

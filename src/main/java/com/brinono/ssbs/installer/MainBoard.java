@@ -98,8 +98,7 @@ public class MainBoard extends AppCompatActivity implements View.OnClickListener
 
         mContainerLayout = this.findViewById(R.id.container_layout_main_board);
         ImageView loginBackground = findViewById(R.id.login_background);
-        int season_image = getSeasonBackground();
-        loginBackground.setImageResource(season_image);
+        loginBackground.setImageResource(getSeasonBackground());
         this.initField();
 
         restoreInstanceState(savedInstanceState);
@@ -162,7 +161,7 @@ public class MainBoard extends AppCompatActivity implements View.OnClickListener
     private void initSpinner() {
         this.mSpinnerConnectionTypes = findViewById(R.id.main_board_connection_types);
         final int spinnerItemStyle = android.R.layout.simple_list_item_1;
-        this.mSpinnerConnectionTypes.setAdapter(new MyArrayAdapter(this, spinnerItemStyle, ConfigUtils.ConnectionType.values()));
+        this.mSpinnerConnectionTypes.setAdapter(new ConnectionTypeAdapter(this, spinnerItemStyle, ConfigUtils.ConnectionType.values()));
         this.mSpinnerConnectionTypes.setOnItemSelectedListener(this);
     }
 
@@ -488,8 +487,8 @@ public class MainBoard extends AppCompatActivity implements View.OnClickListener
         return season;
     }
 
-    private static class MyArrayAdapter extends ArrayAdapter<ConfigUtils.ConnectionType> {
-        public MyArrayAdapter(Context context, int resource, ConfigUtils.ConnectionType[] values) {
+    private static class ConnectionTypeAdapter extends ArrayAdapter<ConfigUtils.ConnectionType> {
+        public ConnectionTypeAdapter(Context context, int resource, ConfigUtils.ConnectionType[] values) {
             super(context, resource, values);
         }
 
@@ -498,10 +497,10 @@ public class MainBoard extends AppCompatActivity implements View.OnClickListener
             if (convertView == null) {
                 convertView = LayoutInflater.from(this.getContext()).inflate(android.R.layout.simple_spinner_dropdown_item,
                         parent, false);
-                TextView primaryTextView = (TextView) convertView.findViewById(android.R.id.text1);
+                TextView primaryTextView = convertView.findViewById(android.R.id.text1);
                 primaryTextView.setSingleLine(false);
             }
-            TextView primaryTextView = (TextView) convertView.findViewById(android.R.id.text1);
+            TextView primaryTextView = convertView.findViewById(android.R.id.text1);
 
             ConfigUtils.ConnectionType item = this.getItem(position);
             primaryTextView.setText(item.name());

@@ -28,10 +28,10 @@ public class NewSyncClient extends SyncClientBase {
     private final Version newVersion;
     private SyncClient mSyncClient;
 
-    NewSyncClient(Context context, ConfigUtils.ConnectionType connectionType, String host, int port, String key, LoaderTask loaderTask, String currentVer) throws MalformedURLException {
-        super(host, port, key, loaderTask);
+    NewSyncClient(Context context, ConfigUtils.ConnectionType connectionType, String host, int port, String destDir, LoaderTask loaderTask, String version) throws MalformedURLException {
+        super(host, port, destDir, loaderTask);
         SyncClient.SyncParams syncParams = initSyncParams(context, connectionType, host, port);
-        newVersion = getNewAppVersion(currentVer);
+        newVersion = getNewAppVersion(version);
         initSyncClient(context, connectionType, syncParams);
     }
 
@@ -58,9 +58,9 @@ public class NewSyncClient extends SyncClientBase {
         }
     }
 
-    private Version getNewAppVersion(String currentVersion) {
-        return currentVersion != null && !currentVersion.isEmpty() ?
-                new Version(currentVersion) :
+    private Version getNewAppVersion(String version) {
+        return version != null && !version.isEmpty() ?
+                new Version(version) :
                 new Version(0, 0);
     }
 
@@ -80,12 +80,12 @@ public class NewSyncClient extends SyncClientBase {
             if (installed) {
                 this.mListener.onStepChanged(LoaderStatus.ProgressStep.LoadConfig);
                 this.mListener.onProgress(0);
-                String devicePlace = mSyncClient.requestDeviceData();
-                if (!TextUtils.isEmpty(devicePlace)) {
+                String deviceData = mSyncClient.requestDeviceData();
+                if (!TextUtils.isEmpty(deviceData)) {
                     FileOutputStream os = null;
                     try {
                         os = new FileOutputStream(new File(this.mDestDir, LoaderStatus.DEVDATA_NAME));
-                        os.write(devicePlace.getBytes());
+                        os.write(deviceData.getBytes());
                     } finally {
                         if (os != null) {
                             os.close();
@@ -150,12 +150,12 @@ public class NewSyncClient extends SyncClientBase {
         }
 
         @Override
-        public void savePassword(String s, byte[] bytes) {
+        public void savePassword(String dbName, byte[] data) {
 
         }
 
         @Override
-        public byte[] getPassword(String s) {
+        public byte[] getPassword(String dbName) {
             return new byte[0];
         }
 
@@ -185,7 +185,7 @@ public class NewSyncClient extends SyncClientBase {
         }
 
         @Override
-        public void saveTrustedCertificates(String s, Certificate certificate) {
+        public void saveTrustedCertificates(String serverAddr, Certificate certificate) {
 
         }
     }

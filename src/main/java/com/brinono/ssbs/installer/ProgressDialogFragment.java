@@ -130,7 +130,7 @@ public class ProgressDialogFragment extends DialogFragment {
 		dialog.setOnShowListener(dialogInterface -> {
 			AlertDialog alertDialog = (AlertDialog) dialogInterface;
 			mCancelBtn = alertDialog.getButton(AlertDialog.BUTTON_NEGATIVE);
-			mCancelBtn.setOnClickListener(view12 -> {
+			mCancelBtn.setOnClickListener(button -> {
 				if (mSyncStatusHandler != null) {
 					mSyncStatusHandler.removeCallbacks(mRunnable);
 				}
@@ -205,10 +205,10 @@ public class ProgressDialogFragment extends DialogFragment {
 		super.onResume();
 		DisplayMetrics metrics = new DisplayMetrics();
 		getActivity().getWindowManager().getDefaultDisplay().getMetrics(metrics);
-		int dialogWidth = getDialog().getWindow().getAttributes().height;
-		double width = getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT ? 0.8 : 0.65;
-		int dialogHeight = (int) (metrics.widthPixels * width);
-		getDialog().getWindow().setLayout(dialogHeight, dialogWidth);
+		int dialogHeight = getDialog().getWindow().getAttributes().height;
+		double widthRatio = getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT ? 0.8 : 0.65;
+		int dialogWidth = (int) (metrics.widthPixels * widthRatio);
+		getDialog().getWindow().setLayout(dialogWidth, dialogHeight);
 		if (mLoadApk) runSyncStatusHandler();
 	}
 

@@ -32,10 +32,10 @@ class SWPackadgeManager {
 
     private String getMainPackageName() {
         final List<ApplicationInfo> packages;
-        PackageManager clonePackageManager;
+        PackageManager packageManager;
 
-        clonePackageManager = context.getPackageManager();
-        packages = clonePackageManager.getInstalledApplications(PackageManager.GET_META_DATA);
+        packageManager = context.getPackageManager();
+        packages = packageManager.getInstalledApplications(PackageManager.GET_META_DATA);
         for (ApplicationInfo packageInfo : packages) {
             if (Arrays.asList(PackageReceiver.MAIN_PACKAGE).contains(packageInfo.packageName.toLowerCase())) {
                 return packageInfo.packageName;
