@@ -342,7 +342,7 @@ public class Msg {
 				FileInputStream fileStream = null;
 				try {
 					// send file size
-					writer.writeInt((int) (fileSize));
+					writer.writeInt(fileSize);
 					// send file offset
 					writer.writeInt((int) (fileOffset));
 

@@ -108,11 +108,11 @@ public class SyncClientHttp extends SyncClient {
                 if (isHttps && mSyncParams.mSecurityProvider.allowSelfSignetCertificates()) {
                     ((HttpsURLConnection) res).setHostnameVerifier(new HostnameVerifier() {
                         @Override
-                        public boolean verify(String s, SSLSession sslSession) {
+                        public boolean verify(String hostname, SSLSession sslSession) {
                             // a self-signed certificate that the security provider trusts may name another host
                             try {
                                 KeyStore trusted = mSyncParams.mSecurityProvider.getTrustedCertificates();
-                                return HttpsURLConnection.getDefaultHostnameVerifier().verify(s, sslSession) || trusted != null
+                                return HttpsURLConnection.getDefaultHostnameVerifier().verify(hostname, sslSession) || trusted != null
                                         && trusted.getCertificateAlias(sslSession.getPeerCertificates()[0]) != null;
                             } catch (KeyStoreException | SSLPeerUnverifiedException e) {
                                 return false;

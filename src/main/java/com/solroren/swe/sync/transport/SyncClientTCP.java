@@ -274,8 +274,8 @@ public class SyncClientTCP extends SyncClient {
         Msg.ByteArray.writeTo(mSsl.getWriter(), rpcData);
         mSsl.getWriter().flush();
 
-        Msg.TaskWaitTimeout ttt = readMessage(new Msg.TaskWaitTimeout());
-        waitTimeout(ttt.mTimeout);
+        Msg.TaskWaitTimeout taskWaitTimeout = readMessage(new Msg.TaskWaitTimeout());
+        waitTimeout(taskWaitTimeout.mTimeout);
 
         id = readId();
         boolean result;
