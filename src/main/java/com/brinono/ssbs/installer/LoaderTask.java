@@ -52,7 +52,7 @@ public class LoaderTask extends Task  implements Parcelable, IProgressListener {
 	}
 
 	private LoaderTask(ConfigUtils.ConnectionType connType, String host, int port, String version) {
-		super(TASK_ID, TASK_ID, -1);
+		super(TASK_ID, TASK_ID, PRIORITY_UPDATE);
 		statusData = new LoaderStatus();
 		statusData.connType = connType;
 		statusData.host = host;
